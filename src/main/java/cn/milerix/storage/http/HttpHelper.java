@@ -349,7 +349,7 @@ public class HttpHelper {
 			HttpEntity resEntity = resp.getEntity();
 			// The body is read before the status check so that error responses can carry it in the
 			// exception.
-			String response = EntityUtils.toString(resEntity);
+			String response = resEntity == null ? null : EntityUtils.toString(resEntity);
 			int statuscode = resp.getStatusLine().getStatusCode();
 			logger.debug("Http Status Code: " + statuscode);
 

@@ -2,10 +2,14 @@ package cn.milerix.storage.http;
 
 import cn.milerix.storage.GeneApiException;
 
+import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.spi.json.JsonSmartJsonProvider;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
+import net.minidev.json.parser.JSONParser;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -14,8 +18,14 @@ public class JsonUtils {
 
     final static Log logger = LogFactory.getLog(HttpHelper.class);
 
+	/**
+	 * json-path's default provider reads objects into a LinkedHashMap; this one gives JSONObject.
+	 */
+	private static final Configuration JSON_SMART = Configuration.builder().jsonProvider(
+			new JsonSmartJsonProvider(JSONParser.MODE_PERMISSIVE, JSONValue.defaultReader.DEFAULT)).build();
+
 	public static Object jsonParse(String jsonStr) {
-		return JsonPath.parse(jsonStr).json();
+		return JsonPath.parse(jsonStr, JSON_SMART).json();
 	}
 	
 	public static JSONObject jsonParseObjct(String jsonStr) throws GeneApiException {
