@@ -50,6 +50,11 @@ public class BaiduPanClient {
         httpHelper.setSsl(true);
     }
 
+    public BaiduPanClient(String apiHost, String accessToken, String appRoot) {
+        this(accessToken, appRoot);
+        this.apiHost = apiHost;
+    }
+
     /**
      * 上传文件
      */
