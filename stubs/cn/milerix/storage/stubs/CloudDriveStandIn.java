@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class CloudDriveStandIn extends StandIn {
             } else if (method.equals("meta")) {
                 reply(ex, 200, listReply(Collections.singletonList(entries.get(path))));
             } else if (method.equals("delete")) {
-                for (String key : tree(path)) {
+                for (String key : tree(entries, path)) {
                     entries.remove(key);
                     contents.remove(key);
                 }
@@ -129,22 +130,15 @@ public class CloudDriveStandIn extends StandIn {
         }
         boolean recursive = search && "true".equals(q.get("re"));
         List<JSONObject> found = new ArrayList<JSONObject>();
-        for (String key : tree(dir)) {
+        for (String key : tree(entries, dir)) {
             boolean child = !key.equals(dir) && parent(key).equals(dir);
             if (search ? (child || recursive && !key.equals(dir)) && name(key).contains(q.get("wd")) : child) {
                 found.add(entries.get(key));
             }
         }
         if (!search) {
-            final String by = String.valueOf(q.get("by"));
-            Collections.sort(found, (a, b) -> {
-                int c = by.equals("name") ? name((String) a.get("path")).compareTo(name((String) b.get("path")))
-                        : Long.compare(number(a, by.equals("size") ? "size" : "mtime"), number(b, by.equals("size") ? "size" : "mtime"));
-                return c != 0 ? c : Long.compare(number(a, "fs_id"), number(b, "fs_id"));
-            });
-            if ("desc".equals(q.get("order"))) {
-                Collections.reverse(found);
-            }
+            sort(found, "name".equals(q.get("by")) ? Comparator.comparing(e -> name((String) e.get("path")))
+                    : Comparator.comparingLong(e -> number(e, "size".equals(q.get("by")) ? "size" : "mtime")), "fs_id", q.get("order"));
             if (q.get("limit") != null) {
                 String[] limit = q.get("limit").split("-");
                 int start = Math.min(Integer.parseInt(limit[0]), found.size());
@@ -164,7 +158,7 @@ public class CloudDriveStandIn extends StandIn {
             error(ex, 409, "cannot " + (move ? "move " : "copy ") + from + " to " + to);
             return;
         }
-        for (String key : tree(from)) {
+        for (String key : tree(entries, from)) {
             String target = to + key.substring(from.length());
             if (move) {
                 addParents(target);
@@ -205,35 +199,6 @@ public class CloudDriveStandIn extends StandIn {
         if (!parent.equals("/") && !entries.containsKey(parent)) {
             add(parent, null);
         }
-    }
-
-    /** The path and every key beneath it, parents before their contents. */
-    private List<String> tree(String path) {
-        List<String> keys = new ArrayList<String>();
-        for (String key : entries.keySet()) {
-            if (key.equals(path) || key.startsWith(path.endsWith("/") ? path : path + "/")) {
-                keys.add(key);
-            }
-        }
-        return keys;
-    }
-
-    private static String normalize(String path) {
-        String p = String.valueOf(path).replaceAll("/+", "/");
-        return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
-    }
-
-    private static String parent(String path) {
-        int i = path.lastIndexOf('/');
-        return i <= 0 ? "/" : path.substring(0, i);
-    }
-
-    private static String name(String path) {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    private static long number(JSONObject entry, String field) {
-        return ((Number) entry.get(field)).longValue();
     }
 
     private static JSONObject listReply(List<JSONObject> list) {

@@ -1,11 +1,13 @@
 package cn.milerix.storage.stubs;
 
 /**
- * Starts, on loopback, what the library's jobs run against here: the cloud drive stand-in at
- * http://localhost:8081/. main runs until stopped; tests call start() in-process.
+ * Starts, on loopback, what the library's jobs run against here: the storage API stand-in at
+ * http://localhost:8080/rest/ and the cloud drive stand-in at http://localhost:8081/. main runs
+ * until stopped; tests call start() in-process.
  */
 public class Launcher {
 
+    public static final String STORAGE_API_HOST = "http://localhost:8080/rest/";
     public static final String CLOUD_DRIVE_HOST = "http://localhost:8081/";
 
     private static boolean started;
@@ -14,12 +16,14 @@ public class Launcher {
         if (started) {
             return;
         }
+        new StorageApiStandIn().start(8080, "/rest/");
         new CloudDriveStandIn().start(8081, "/rest/2.0/pcs/");
         started = true;
     }
 
     public static void main(String[] args) throws Exception {
         start();
+        System.out.println("storage API stand-in: " + STORAGE_API_HOST);
         System.out.println("cloud drive stand-in: " + CLOUD_DRIVE_HOST);
         System.out.println("running; stop with Ctrl+C");
         Thread.currentThread().join();

@@ -5,7 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minidev.json.JSONObject;
@@ -58,6 +62,43 @@ public abstract class StandIn implements HttpHandler {
             reply(ex, 500, error);
         } finally {
             ex.close();
+        }
+    }
+
+    /** The path and every key beneath it, parents before their contents. */
+    protected static List<String> tree(Map<String, ?> entries, String path) {
+        List<String> keys = new ArrayList<String>();
+        for (String key : entries.keySet()) {
+            if (key.equals(path) || key.startsWith(path.endsWith("/") ? path : path + "/")) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
+    protected static String normalize(String path) {
+        String p = String.valueOf(path).replaceAll("/+", "/");
+        return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
+    }
+
+    protected static String parent(String path) {
+        int i = path.lastIndexOf('/');
+        return i <= 0 ? "/" : path.substring(0, i);
+    }
+
+    protected static String name(String path) {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    protected static long number(JSONObject entry, String field) {
+        return ((Number) entry.get(field)).longValue();
+    }
+
+    /** Sorts by key, ties in the order the entries were made (by idField), reversed for "desc". */
+    protected static void sort(List<JSONObject> list, Comparator<JSONObject> key, String idField, String order) {
+        Collections.sort(list, key.thenComparingLong(e -> Long.parseLong(e.get(idField).toString())));
+        if ("desc".equals(order)) {
+            Collections.reverse(list);
         }
     }
 

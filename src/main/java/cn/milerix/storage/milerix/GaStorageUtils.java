@@ -591,7 +591,9 @@ public class GaStorageUtils {
 
 	public static void main(String[] args) {
 
-		GaStorageUtils client = new GaStorageUtils("<access-token>");
+		// The API host comes from the first argument when one is given.
+		GaStorageUtils client = args.length > 0 ? new GaStorageUtils(args[0], "<access-token>")
+				: new GaStorageUtils("<access-token>");
 		User user = client.login("demo.user@mail.example", "<password>");
 		System.out.println(user.getUserId());
 		client.mkdir("/test", "5c5a8bbb0a2b4bd68a522e64e5b6f392");

@@ -43,7 +43,8 @@ public class BaiduPanClientTest {
         return client.uploadFile(file.getPath(), dir, name);
     }
 
-    private static List<String> names(List<FileEntry> entries) {
+    /** The file names of the entries, in their order. */
+    public static List<String> names(List<FileEntry> entries) {
         List<String> names = new ArrayList<String>();
         for (FileEntry entry : entries) {
             names.add(entry.getFileName());
