@@ -14,6 +14,10 @@ import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+
 import com.sun.net.httpserver.HttpExchange;
 
 /**
@@ -21,8 +25,9 @@ import com.sun.net.httpserver.HttpExchange;
  * user/login and file/mkdir, list, delete, meta, object, mkfile, upload/flow, move and copy. It
  * keeps, per userId, a tree of folders and files in memory by full path, "/" being the root
  * folder, and a file object for each registered file. Users log in against stubs/users.json.
- * file/upload/flow sends no userId, so its file goes to the tree of its groupName. A refusal is
- * {"statusCode" other than 1, "message"}.
+ * file/upload/flow sends no userId, so its file goes to the tree of its groupName. With
+ * checkStorage, mkfile looks for filePath in HDFS. A refusal is {"statusCode" other than 1,
+ * "message"}.
  */
 public class StorageApiStandIn extends StandIn {
 
@@ -123,6 +128,8 @@ public class StorageApiStandIn extends StandIn {
             refuse(ex, 404, "no such folder: " + parent(path));
         } else if (existing != null && (!"true".equals(p.get("replace")) || number(existing, "type") == 0)) {
             refuse(ex, 409, "path exists: " + path);
+        } else if ("true".equals(p.get("checkStorage")) && !FileSystem.get(new Configuration()).exists(new Path(p.get("filePath")))) {
+            refuse(ex, 404, "not in storage: " + p.get("filePath"));
         } else {
             JSONObject entry = entry(userId, path, type);
             JSONObject object = new JSONObject();

@@ -9,8 +9,12 @@ import cn.milerix.storage.GeneApiException;
 import cn.milerix.storage.User;
 import cn.milerix.storage.stubs.Launcher;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
@@ -158,6 +162,54 @@ public class GaStorageUtilsTest {
         } catch (GeneApiException e) {
             assertEquals(404, e.getCode());
         }
+    }
+
+    @Test
+    public void mkfileOfALocalFileStoresItInHdfs() throws Exception {
+        File file = File.createTempFile("local", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "to hdfs".getBytes(StandardCharsets.UTF_8));
+        HdfsUtils hdfs = new HdfsUtils();
+        String day = "/user/" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+        FileEntry entry = client.mkfile(0, "/local.txt", "group", null, null, userId, false, false, file);
+        FileObject object = client.fileObject("/local.txt", userId);
+        assertTrue(object.getFilePath(), object.getFilePath().startsWith(day + "/"));
+        assertEquals(hdfs.fileChecksum(object.getFilePath()), object.getMd5());
+        assertEquals(object.getMd5(), entry.getMd5());
+        assertEquals(7, entry.getSize());
+
+        int stored = hdfs.listFils(day).length;
+        try {
+            client.mkfile(0, "/missing/local.txt", null, null, null, userId, false, false, file);
+            fail();
+        } catch (GeneApiException e) {
+            assertEquals(404, e.getCode());
+        }
+        assertEquals(stored, hdfs.listFils(day).length);
+    }
+
+    @Test
+    public void saveFlowFileRegistersWithTheHdfsChecksum() throws Exception {
+        String hdfsPath = "/flow/" + UUID.randomUUID();
+        String checksum = new HdfsUtils().uploadFile(hdfsPath, new ByteArrayInputStream("flow output".getBytes(StandardCharsets.UTF_8)));
+        FileEntry entry = client.saveFlowFile(userId, "out.csv", "/", "2", "param-1", "flow-1", hdfsPath, 11);
+        assertEquals(checksum, entry.getMd5());
+        assertEquals("out.csv", entry.getFileName());
+        assertEquals(hdfsPath, client.fileObject("/out.csv", userId).getFilePath());
+    }
+
+    @Test
+    public void checkStorageRefusesAPathNotInHdfs() throws Exception {
+        try {
+            client.mkfile(1, "/c.txt", "/user/not/there", "m", 1L, userId, true, false);
+            fail();
+        } catch (GeneApiException e) {
+            assertEquals(404, e.getCode());
+        }
+        String hdfsPath = "/user/" + UUID.randomUUID();
+        new HdfsUtils().uploadFile(hdfsPath, new ByteArrayInputStream("x".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, client.mkfile(1, "/c.txt", hdfsPath, "m", 1L, userId, true, false).getSize());
     }
 
     @Test
