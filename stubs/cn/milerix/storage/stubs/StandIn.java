@@ -29,11 +29,9 @@ import com.sun.net.httpserver.HttpServer;
  */
 public abstract class StandIn implements HttpHandler {
 
-    private HttpServer server;
-
     /** Serves this stand-in at http://localhost:port/contextPath. */
     public void start(int port, String contextPath) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext(contextPath, this);
         server.start();
     }
@@ -102,7 +100,7 @@ public abstract class StandIn implements HttpHandler {
         }
     }
 
-    protected static byte[] readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) != -1; ) {
