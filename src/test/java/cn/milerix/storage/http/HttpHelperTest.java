@@ -11,8 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -87,7 +86,7 @@ public class HttpHelperTest {
     }
 
     private static List<NameValuePair> params(String... kv) {
-        List<NameValuePair> list = new java.util.ArrayList<NameValuePair>();
+        List<NameValuePair> list = new ArrayList<NameValuePair>();
         for (int i = 0; i < kv.length; i += 2) {
             list.add(new BasicNameValuePair(kv[i], kv[i + 1]));
         }
