@@ -24,7 +24,8 @@ import com.sun.net.httpserver.HttpExchange;
  * Stand-in for the project's storage REST API that GaStorageUtils calls: form POSTs to
  * user/login and file/mkdir, list, delete, meta, object, mkfile, upload/flow, move and copy. It
  * keeps, per userId, a tree of folders and files in memory by full path, "/" being the root
- * folder, and a file object for each registered file. Users log in against stubs/users.json.
+ * folder, and a file object for each registered file. Users log in against stubs/users.json, and
+ * a request whose Access-Token header is no user's accessToken there is refused.
  * file/upload/flow sends no userId, so its file goes to the tree of its groupName. With
  * checkStorage, mkfile looks for filePath in HDFS. A refusal is {"statusCode" other than 1,
  * "message"}.
@@ -45,6 +46,14 @@ public class StorageApiStandIn extends StandIn {
     @Override
     protected void serve(HttpExchange ex, Map<String, String> p) throws Exception {
         String endpoint = ex.getRequestURI().getPath().substring("/rest/".length());
+        boolean knownToken = false;
+        for (Object item : users) {
+            knownToken |= ((JSONObject) item).get("accessToken").equals(ex.getRequestHeaders().getFirst("Access-Token"));
+        }
+        if (!knownToken) {
+            refuse(ex, 401, "invalid access token");
+            return;
+        }
         if (endpoint.equals("user/login")) {
             for (Object item : users) {
                 JSONObject user = (JSONObject) item;

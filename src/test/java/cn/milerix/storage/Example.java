@@ -31,7 +31,7 @@ public class Example {
         pan.downloadToFile(dir + "/hello.txt", downloaded.getPath());
         System.out.println("cloud drive download: " + new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
 
-        GaStorageUtils storage = new GaStorageUtils("http://localhost:8080/rest/", "example-token");
+        GaStorageUtils storage = new GaStorageUtils("http://localhost:8080/rest/", "<access-token>");
         User user = storage.login("demo.user@mail.example", "<password>");
         storage.mkdir(dir, user.getUserId());
         FileEntry registered = storage.mkfile(0, dir + "/hello.txt", null, null, null, user.getUserId(), false, false, local);

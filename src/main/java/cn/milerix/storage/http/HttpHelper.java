@@ -310,12 +310,12 @@ public class HttpHelper {
 		logger.debug("doGetToFile " + url);
 		
 		HttpGet request = new HttpGet(url);
-		try {
-			HttpResponse resp = newHttpClient().execute(request);
+		try (CloseableHttpClient client = newHttpClient()) {
+			HttpResponse resp = client.execute(request);
 			if (resp.getStatusLine().getStatusCode() == 200) {
-				FileOutputStream out = new FileOutputStream(localFilePath);
-				resp.getEntity().writeTo(out);
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(localFilePath)) {
+					resp.getEntity().writeTo(out);
+				}
 			} else {
 				logger.error("http errorcode " + resp.getStatusLine().getStatusCode());
 				String response = EntityUtils.toString(resp.getEntity());
@@ -337,15 +337,16 @@ public class HttpHelper {
 	private String execute(HttpRequestBase request)
 			throws GeneApiException, RedirectException {
 		
-		try {
+		try (CloseableHttpClient client = newHttpClient()) {
 			if (defaultHeaders != null) {
 				for (NameValuePair kv : defaultHeaders) {
 					request.setHeader(kv.getName(), kv.getValue());
 				}
 			}
 			
-			// Each request gets a fresh client, so state is shared only through cookieStore.
-			CloseableHttpResponse resp = newHttpClient().execute(request);
+			// Each request gets a fresh client, closed when the call ends, so state is shared only
+			// through cookieStore.
+			CloseableHttpResponse resp = client.execute(request);
 			HttpEntity resEntity = resp.getEntity();
 			// The body is read before the status check so that error responses can carry it in the
 			// exception.

@@ -84,7 +84,6 @@ public class GaStorageUtils {
 		defaultHeaders.add(new BasicNameValuePair("Accept", "application/json"));
 		defaultHeaders.add(new BasicNameValuePair("User-Agent",
 				"MileRix Portal;" + VERSION));
-		defaultHeaders.add(new BasicNameValuePair("Access-Token", "MileRix"));
 		httpHelper = new HttpHelper(defaultHeaders);
 	}
 
@@ -99,7 +98,6 @@ public class GaStorageUtils {
 		defaultHeaders.add(new BasicNameValuePair("Accept", "application/json"));
 		defaultHeaders.add(new BasicNameValuePair("User-Agent",
 				"MileRix Portal;" + VERSION));
-		defaultHeaders.add(new BasicNameValuePair("Access-Token", "MileRix"));
 		httpHelper = new HttpHelper(defaultHeaders);
 	}
 
@@ -645,13 +643,16 @@ public class GaStorageUtils {
 			Object rst = JsonUtils.jsonParse(repJsonStr);
 			if (rst instanceof JSONObject) {
 				JSONObject jsonObject = (JSONObject) rst;
-				Long statusCode = JsonUtils.getLong(jsonObject, "statusCode");
+				long statusCode = JsonUtils.getAsLong(jsonObject, "statusCode");
 				String msg = (String) jsonObject.get("message");
-				throw new GeneApiException(statusCode.intValue(), msg);
+				throw new GeneApiException((int) statusCode, msg);
 			} else {
 				JSONArray array = (JSONArray) rst;
 				return array;
 			}
+		} catch (GeneApiException e) {
+			logger.debug(e, e);
+			throw e;
 		} catch (Exception e) {
 			logger.debug(e, e);
 			throw new GeneApiException(e.getMessage());

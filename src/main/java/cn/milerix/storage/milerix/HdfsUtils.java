@@ -127,6 +127,7 @@ public class HdfsUtils {
 			try {
 				fdDos.close();
 			} catch (Exception e) {
+				throw new GeneApiException(e.getMessage());
 			}
 		}
 

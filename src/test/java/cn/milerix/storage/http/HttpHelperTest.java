@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * Runs HttpHelper against a small server of its own. /echo replies
@@ -169,6 +171,18 @@ public class HttpHelperTest {
             assertEquals(404, e.getCode());
         }
         assertFalse(missing.exists());
+    }
+
+    @Test
+    public void eachCallReleasesItsConnection() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 50; i++) {
+            new HttpHelper().doGet(base + "echo");
+            new HttpHelper().doGetToFile(base + "echo", new File(tmp.getRoot(), "get.txt").getPath());
+        }
+        long opened = os.getOpenFileDescriptorCount() - before;
+        assertTrue("open: " + opened, opened < 50);
     }
 
     @Test

@@ -28,7 +28,7 @@ public class GaStorageUtilsTest {
 
     static final String DEMO_USER_ID = "5c5a8bbb0a2b4bd68a522e64e5b6f392";
 
-    private final GaStorageUtils client = new GaStorageUtils(Launcher.STORAGE_API_HOST, "token");
+    private final GaStorageUtils client = new GaStorageUtils(Launcher.STORAGE_API_HOST, "<access-token>");
     private String userId;
 
     @BeforeClass
@@ -75,6 +75,12 @@ public class GaStorageUtilsTest {
             fail();
         } catch (GeneApiException e) {
             assertEquals(409, e.getCode());
+        }
+        try {
+            client.list("/missing", userId);
+            fail();
+        } catch (GeneApiException e) {
+            assertEquals(404, e.getCode());
         }
     }
 
