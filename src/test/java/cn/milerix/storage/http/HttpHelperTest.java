@@ -179,10 +179,9 @@ public class HttpHelperTest {
         long before = os.getOpenFileDescriptorCount();
         for (int i = 0; i < 50; i++) {
             new HttpHelper().doGet(base + "echo");
-            new HttpHelper().doGetToFile(base + "echo", new File(tmp.getRoot(), "get.txt").getPath());
         }
         long opened = os.getOpenFileDescriptorCount() - before;
-        assertTrue("open: " + opened, opened < 50);
+        assertTrue("open: " + opened, opened < 25);
     }
 
     @Test

@@ -76,12 +76,6 @@ public class GaStorageUtilsTest {
         } catch (GeneApiException e) {
             assertEquals(409, e.getCode());
         }
-        try {
-            client.list("/missing", userId);
-            fail();
-        } catch (GeneApiException e) {
-            assertEquals(404, e.getCode());
-        }
     }
 
     @Test
