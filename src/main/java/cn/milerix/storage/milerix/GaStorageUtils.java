@@ -175,9 +175,9 @@ public class GaStorageUtils {
 			qs_params.add(new BasicNameValuePair("path", remotePath));
 			qs_params.add(new BasicNameValuePair("userId", userId));
 
-			String resq = httpHelper.doPost(url, qs_params);
-			System.out.println(resq);
-			JSONObject rst = parseExecuteResult(resq);
+			String resp = httpHelper.doPost(url, qs_params);
+			System.out.println(resp);
+			JSONObject rst = parseExecuteResult(resp);
 
 			// "data" is read as a long and narrowed to int.
 			return (int) JsonUtils.getAsLong(rst, "data");
@@ -199,8 +199,8 @@ public class GaStorageUtils {
 			qs_params.add(new BasicNameValuePair("path", remotePath));
 			qs_params.add(new BasicNameValuePair("userId", userId));
 
-			String resq = httpHelper.doPost(url, qs_params);
-			JSONObject rst = parseExecuteResult(resq);
+			String resp = httpHelper.doPost(url, qs_params);
+			JSONObject rst = parseExecuteResult(resp);
 			// Here the file fields come from the top level of the reply. fileObject and both
 			// mkfile overloads read them from "data" instead.
 			return parseFileEntry(rst);
@@ -222,8 +222,8 @@ public class GaStorageUtils {
 			qs_params.add(new BasicNameValuePair("path", remotePath));
 			qs_params.add(new BasicNameValuePair("userId", userId));
 
-			String resq = httpHelper.doPost(url, qs_params);
-			JSONObject rst = parseExecuteResult(resq);
+			String resp = httpHelper.doPost(url, qs_params);
+			JSONObject rst = parseExecuteResult(resp);
 			// If "data" is not a JSON object, the cast throws. That exception is wrapped as a
 			// GeneApiException below.
 			JSONObject data = (JSONObject) rst.get("data");
@@ -274,8 +274,8 @@ public class GaStorageUtils {
 			qs_params.add(new BasicNameValuePair("replace", Boolean
 					.toString(replace)));
 
-			String req = httpHelper.doPost(url, qs_params);
-			return parseFileEntry((JSONObject) parseExecuteResult(req).get(
+			String resp = httpHelper.doPost(url, qs_params);
+			return parseFileEntry((JSONObject) parseExecuteResult(resp).get(
 					"data"));
 		} catch (GeneApiException e) {
 			throw e;
@@ -312,8 +312,8 @@ public class GaStorageUtils {
 			qs_params.add(new BasicNameValuePair("md5", checkSum));
 			qs_params.add(new BasicNameValuePair("size", fileSize + ""));
 
-			String req = httpHelper.doPost(url, qs_params);
-			return parseFileEntry((JSONObject) parseExecuteResult(req).get(
+			String resp = httpHelper.doPost(url, qs_params);
+			return parseFileEntry((JSONObject) parseExecuteResult(resp).get(
 					"data"));
 		} catch (GeneApiException e) {
 			throw e;
@@ -381,8 +381,8 @@ public class GaStorageUtils {
 			qs_params.add(new BasicNameValuePair("replace", Boolean
 					.toString(replace)));
 
-			String req = httpHelper.doPost(url, qs_params);
-			return parseFileEntry((JSONObject) parseExecuteResult(req).get(
+			String resp = httpHelper.doPost(url, qs_params);
+			return parseFileEntry((JSONObject) parseExecuteResult(resp).get(
 					"data"));
 		} catch (GeneApiException e) {
 			// The copy is deleted recursively, and cleanup errors are swallowed so the original
@@ -449,9 +449,9 @@ public class GaStorageUtils {
 			qs_params.add(new BasicNameValuePair("to", to));
 			qs_params.add(new BasicNameValuePair("userId", userId));
 
-			String req = httpHelper.doPost(url, qs_params);
+			String resp = httpHelper.doPost(url, qs_params);
 			// Like mkdir, this parses the entry from the top level of the reply.
-			return parseFileEntry(parseExecuteResult(req));
+			return parseFileEntry(parseExecuteResult(resp));
 		} catch (GeneApiException e) {
 			throw e;
 		} catch (Exception e) {
@@ -469,8 +469,8 @@ public class GaStorageUtils {
 			qs_params.add(new BasicNameValuePair("path", path));
 			qs_params.add(new BasicNameValuePair("userId", userId));
 
-			String req = httpHelper.doPost(url, qs_params);
-			return parseFileEntry(parseExecuteResult(req));
+			String resp = httpHelper.doPost(url, qs_params);
+			return parseFileEntry(parseExecuteResult(resp));
 		} catch (GeneApiException e) {
 			throw e;
 		} catch (Exception e) {
@@ -544,7 +544,7 @@ public class GaStorageUtils {
 			entry.setMd5((String) obj.get("md5"));
 			entry.setFileObjectId((String) obj.get("fileObjectId"));
 			// A "type" of 0 marks a directory; any other value is a file.
-			entry.setDir(JsonUtils.getAsLong(obj, "type") == (long) 0);
+			entry.setDir(JsonUtils.getAsLong(obj, "type") == 0);
 			entry.setSize(JsonUtils.getAsLong(obj, "size"));
 			entry.setUpdateTime(JsonUtils.getAsLong(obj, "updateTime"));
 			entry.setCreateTime(JsonUtils.getAsLong(obj, "createTime"));
@@ -647,8 +647,7 @@ public class GaStorageUtils {
 				String msg = (String) jsonObject.get("message");
 				throw new GeneApiException((int) statusCode, msg);
 			} else {
-				JSONArray array = (JSONArray) rst;
-				return array;
+				return (JSONArray) rst;
 			}
 		} catch (GeneApiException e) {
 			logger.debug(e, e);
