@@ -193,7 +193,7 @@ public class BaiduPanClient {
             params.add(new BasicNameValuePair("dir", appRoot + remoteDir));
             params.add(new BasicNameValuePair("wd", keyword));
             // Sent as "true" or "false".
-            params.add(new BasicNameValuePair("re", new Boolean(recursive).toString()));
+            params.add(new BasicNameValuePair("re", Boolean.toString(recursive)));
 
             String responseBody = httpHelper.doGet(url, params);
             return parseArrayFromJsonString(responseBody);
