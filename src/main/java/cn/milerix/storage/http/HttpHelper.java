@@ -111,11 +111,9 @@ public class HttpHelper {
 			params = EMPTY_PARAMS;
 		}
 
-		HttpEntity entity = null;
 		try {
-			entity = new UrlEncodedFormEntity(params, Consts.UTF_8);
-			String url = baseURL + '?' + EntityUtils.toString(entity, Consts.UTF_8);
-			return url;
+			HttpEntity entity = new UrlEncodedFormEntity(params, Consts.UTF_8);
+			return baseURL + '?' + EntityUtils.toString(entity, Consts.UTF_8);
 		} catch (Exception e) {
 			// Any failure is rethrown carrying only the original message.
 			throw new GeneApiException(e.getMessage());

@@ -139,9 +139,7 @@ public class HdfsUtils {
 	public FileStatus[] listFils(String dir) throws IOException {
 		Path p = new Path(dir);
 
-		FileStatus[] files = hdfs.listStatus(p);
-
-		return files;
+		return hdfs.listStatus(p);
 	}
 
 	public void downloadFile(String src, String dst) throws IOException {
