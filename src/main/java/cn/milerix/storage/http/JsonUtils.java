@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class JsonUtils {
 
-    final static Log logger = LogFactory.getLog(HttpHelper.class);
+    final static Log logger = LogFactory.getLog(JsonUtils.class);
 
 	/**
 	 * json-path's default provider reads objects into a LinkedHashMap; this one gives JSONObject.
@@ -57,7 +57,7 @@ public class JsonUtils {
 			} else if (val instanceof String) {
 				// Strings are read as hexadecimal, so "ff" gives 255 and "10" gives 16. A non-hex
 				// string throws NumberFormatException.
-				ret = Long.valueOf(((String) val), 16);
+				ret = Long.valueOf((String) val, 16);
 			} 
 		}
 		return ret;
