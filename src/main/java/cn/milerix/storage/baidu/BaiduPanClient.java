@@ -406,7 +406,7 @@ public class BaiduPanClient {
             // fs_id goes through getAsLong, so a missing id becomes "0".
             entry.setFileObjectId(getAsLong(obj, "fs_id").toString());
             // Only an isdir of exactly 1 marks a directory. A missing isdir counts as a file.
-            entry.setDir((getAsLong(obj, "isdir")) == 1);
+            entry.setDir(getAsLong(obj, "isdir") == 1);
             entry.setSize(getAsLong(obj, "size"));
             entry.setUpdateTime(getAsLong(obj, "mtime"));
             entry.setCreateTime(getAsLong(obj, "ctime"));
